@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Only hasConsent must be present; an absent decision time, action or regulation decodes as null.
  */
 @Serializable
-internal data class CheckConsentResult(
+data class CheckConsentResult(
     @SerialName("hasConsent") val hasConsent: Boolean,
     @SerialName("lastDecisionAt") val lastDecisionAt: String? = null,
     @SerialName("consentAction") val consentAction: ConsentAction? = null,

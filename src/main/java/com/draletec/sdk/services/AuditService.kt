@@ -14,7 +14,7 @@ import java.security.MessageDigest
  * Receipts are read from the local store and verified offline
  * (see [fetchFromServer]).
  */
-class AuditService(
+class AuditService internal constructor(
     private val apiClient: ApiClient,
     private val receiptStore: ReceiptStore,
 ) {
@@ -41,7 +41,7 @@ class AuditService(
         // prior receipt's eventHash.
         val receipts = receiptStore.all().sortedBy { it.chainPosition }
         // Zero or one receipt has no links to break.
-        if (receipts.size < 2) return ChainValidationResult(isValid = true, breaks = emptyList())
+        if (receipts.size < 2) return ChainValidationResult(intact = true, breaks = emptyList())
         val breaks = mutableListOf<ChainBreak>()
         for (i in 1 until receipts.size) {
             val prev = receipts[i - 1]
@@ -49,13 +49,13 @@ class AuditService(
             // Exact string match: a differing prefix or letter case counts as a break.
             if (curr.previousHash != prev.eventHash) {
                 breaks += ChainBreak(
-                    chainPosition = curr.chainPosition,
-                    expectedPreviousHash = prev.eventHash,
-                    actualPreviousHash = curr.previousHash,
+                    position = curr.chainPosition,
+                    expected = prev.eventHash,
+                    actual = curr.previousHash,
                 )
             }
         }
-        return ChainValidationResult(isValid = breaks.isEmpty(), breaks = breaks)
+        return ChainValidationResult(intact = breaks.isEmpty(), breaks = breaks)
     }
 
     /**

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.Json
  * Fetches the banner widget config from the backend and caches it to
  * a plain file in filesDir (24h TTL).
  */
-class ConfigService(
+class ConfigService internal constructor(
     private val configuration: Configuration,
     private val apiClient: ApiClient,
     context: Context,
@@ -34,13 +34,13 @@ class ConfigService(
     suspend fun refresh(domain: String): WidgetConfig {
         val spec = RequestSpec(
             method = HttpMethod.GET,
-            url = Endpoints.bannerConfig(configuration.tenantId, domain),
-            serializer = WidgetConfigEnvelope.serializer(),
+            path = Endpoints.bannerConfig(configuration.tenantId, domain),
+            responseSerializer = WidgetConfigEnvelope.serializer(),
         )
         val envelope = withContext(Dispatchers.IO) {
             apiClient.executeWithRetry(
                 spec = spec,
-                responseType = WidgetConfigEnvelope::class.java,
+                type = WidgetConfigEnvelope::class.java,
             )
         }
         persistCached(domain, envelope.data)

@@ -48,7 +48,7 @@ class ConsentService internal constructor(
             tenantId = configuration.tenantId,
             domain = domain,
             visitorId = visitorId,
-            action = action,
+            consentAction = action,
             categoriesAccepted = categoriesAccepted,
             categoriesRejected = categoriesRejected,
             regulation = regulation,
@@ -92,6 +92,36 @@ class ConsentService internal constructor(
         // The receipt is stored against the returned log id.
         receiptStore.append(envelope.receipt, "consent.recorded", envelope.data.id)
         return ConsentMutationResult(envelope.data, envelope.receipt)
+    }
+
+    /**
+     * Resends the decisions that [record] queued on a network failure, oldest first, each with its
+     * own method, path, body and idempotency key. Call it when the device is back online. A sent
+     * entry leaves the queue and its receipt is stored as [record] stores it; a failed one stays
+     * with its attempt count bumped.
+     */
+    suspend fun flushOfflineQueue() {
+        for (queued in offlineQueue.snapshot()) {
+            val envelope = try {
+                withContext(Dispatchers.IO) {
+                    apiClient.executeWithRetry(
+                        RequestSpec(
+                            method = HttpMethod.valueOf(queued.method),
+                            path = queued.path,
+                            body = queued.body,
+                            idempotencyKey = queued.idempotencyKey,
+                            responseSerializer = RecordConsentLogEnvelope.serializer(),
+                        ),
+                        RecordConsentLogEnvelope::class.java,
+                    )
+                }
+            } catch (_: DraletecException) {
+                offlineQueue.bumpAttempt(queued.id)
+                continue
+            }
+            offlineQueue.remove(queued.id)
+            receiptStore.append(envelope.receipt, "consent.recorded", envelope.data.id)
+        }
     }
 
     /** Accepts every supplied category id. */

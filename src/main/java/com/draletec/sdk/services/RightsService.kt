@@ -19,7 +19,7 @@ import kotlinx.coroutines.withContext
 /**
  * RightsService — file DSARs, manage erasure requests, access reports.
  */
-public class RightsService(
+public class RightsService internal constructor(
     private val configuration: Configuration,
     private val apiClient: ApiClient,
     private val idempotencyStore: IdempotencyStore,
@@ -59,13 +59,13 @@ public class RightsService(
             apiClient.executeWithRetry(
                 RequestSpec(
                     method = HttpMethod.POST,
-                    url = Endpoints.dsarSubmit(configuration.tenantSlug),
+                    path = Endpoints.dsarSubmit(configuration.tenantSlug),
                     body = apiClient.json.encodeToString(
                         FileDsarRequest.serializer(),
                         request,
                     ),
                     idempotencyKey = key,
-                    decoder = FileDsarEnvelope.serializer(),
+                    responseSerializer = FileDsarEnvelope.serializer(),
                 ),
                 FileDsarEnvelope::class.java,
             )
@@ -75,7 +75,7 @@ public class RightsService(
         idempotencyStore.clear(opTag)
         // A receipt is stored only when the server returned one, tagged with the filed request's
         // id.
-        envelope.receipt?.let { receiptStore.append(it, kind = "dsar.filed", entityId = envelope.data.id) }
+        envelope.receipt?.let { receiptStore.append(it, eventType = "dsar.filed", entityId = envelope.data.id) }
         return DsarFilingResult(envelope.data, envelope.receipt)
     }
 
@@ -138,8 +138,8 @@ public class RightsService(
             apiClient.executeWithRetry(
                 RequestSpec(
                     method = HttpMethod.GET,
-                    url = Endpoints.rightsPortalConfig(slug),
-                    decoder = RightsPortalWidgetConfigEnvelope.serializer(),
+                    path = Endpoints.rightsPortalConfig(slug),
+                    responseSerializer = RightsPortalWidgetConfigEnvelope.serializer(),
                 ),
                 RightsPortalWidgetConfigEnvelope::class.java,
             )

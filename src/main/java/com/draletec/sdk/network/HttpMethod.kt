@@ -1,0 +1,4 @@
+package com.draletec.sdk.network
+
+/** HTTP verbs the [ApiClient] sends. */
+internal enum class HttpMethod { GET, POST, PUT, PATCH, DELETE }
