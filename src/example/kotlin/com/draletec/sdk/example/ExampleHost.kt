@@ -2,6 +2,7 @@ package com.draletec.sdk.example
 
 import android.app.Activity
 import android.content.Context
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -16,6 +17,7 @@ import com.draletec.sdk.DRALETEC
 import com.draletec.sdk.ui.BannerActivity
 import com.draletec.sdk.ui.PreferenceCenterActivity
 import com.draletec.sdk.ui.RightsPortalActivity
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,7 +34,9 @@ import stubs.BackendStub
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ExampleHost {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A dispatching effect context resumes the screens' coroutines on the main thread, as on a device.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     @Test fun run() {
         val server = BackendStub().start()
@@ -50,13 +54,16 @@ class ExampleHost {
             compose.waitUntil(WAIT_MS) { compose.onAllNodesWithText(loadedText).fetchSemanticsNodes().isNotEmpty() }
             println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
             val press = System.getProperty("press") ?: return server.shutdown()
-            compose.onNodeWithText(press).performScrollTo().performClick()
-            compose.waitUntil(WAIT_MS) { var finishing = true; scenario.onActivity { finishing = it.isFinishing }; finishing }
+            compose.onNodeWithText(press).apply { runCatching { performScrollTo() } }.performClick()
+            val finished = runCatching {
+                compose.waitUntil(WAIT_MS) { var finishing = true; scenario.onActivity { finishing = it.isFinishing }; finishing }
+            }.isSuccess
+            if (!finished) return println("still open after pressing $press").also { server.shutdown() }
             println("result code: ${scenario.result.resultCode} ${scenario.result.resultData?.extras?.let { b -> b.keySet().associateWith { b.getString(it) } } ?: ""}")
         }
         server.shutdown()
     }
 }
 
-/** Robolectric's clock is virtual and runs ahead of the real network, so waits are generous. */
+/** Generous: the first screen in a JVM spends seconds loading classes. */
 private const val WAIT_MS = 60_000L

@@ -3,6 +3,7 @@ package com.draletec.sdk.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.draletec.sdk.DOMAIN
 import com.draletec.sdk.R
 import com.draletec.sdk.configureSdk
+import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,14 +29,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.BackendStub
 
-/** Robolectric's clock is virtual and runs ahead of the real network, so waits are generous. */
+/** Generous: the first screen in a JVM spends seconds loading classes. */
 private const val WAIT_MS = 60_000L
 
 /** Each screen launched for a result as a host app launches it, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ScreensTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A dispatching effect context resumes the screens' coroutines on the main thread, as on a
+    // device, rather than on the network thread that finished the call.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app: Context = ApplicationProvider.getApplicationContext()
     private lateinit var server: MockWebServer
 
