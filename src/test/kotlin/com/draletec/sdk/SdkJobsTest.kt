@@ -33,6 +33,9 @@ fun configureSdk(baseUrl: String) = DRALETEC.configure(
     Configuration(baseUrl, tenantId = "demo-tenant", tenantSlug = "demo", maxRetries = 0),
 )
 
+/** Starts the backend stand-in and points DRALETEC at it. */
+fun startBackend(): MockWebServer = BackendStub().start().also { configureSdk(it.url("/").toString()) }
+
 /** A base URL where nothing listens. */
 fun deadUrl(): String = MockWebServer().run { start(); val url = url("/").toString(); shutdown(); url }
 
@@ -43,8 +46,7 @@ class SdkJobsTest {
     private lateinit var server: MockWebServer
 
     @Before fun setUp() {
-        server = BackendStub().start()
-        configureSdk(server.url("/").toString())
+        server = startBackend()
     }
 
     @After fun tearDown() = server.shutdown()

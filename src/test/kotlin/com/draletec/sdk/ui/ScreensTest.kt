@@ -15,7 +15,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.draletec.sdk.DOMAIN
 import com.draletec.sdk.R
-import com.draletec.sdk.configureSdk
+import com.draletec.sdk.startBackend
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -27,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import stubs.BackendStub
 
 /** Generous: the first screen in a JVM spends seconds loading classes. */
 private const val WAIT_MS = 60_000L
@@ -44,8 +43,7 @@ class ScreensTest {
     private lateinit var server: MockWebServer
 
     @Before fun setUp() {
-        server = BackendStub().start()
-        configureSdk(server.url("/").toString())
+        server = startBackend()
     }
 
     @After fun tearDown() = server.shutdown()
