@@ -38,8 +38,7 @@ class ExampleHost {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
 
-    @Test fun run() {
-        val server = BackendStub().start()
+    @Test fun run() = BackendStub().start().use { server ->
         val app = ApplicationProvider.getApplicationContext<Context>()
         DRALETEC.configure(app, Configuration(server.url("/").toString(), tenantId = "demo-tenant", tenantSlug = "demo"))
         val domain = "shop.example.com"
@@ -53,15 +52,14 @@ class ExampleHost {
         ActivityScenario.launchActivityForResult<Activity>(intent).use { scenario ->
             compose.waitUntil(WAIT_MS) { compose.onAllNodesWithText(loadedText).fetchSemanticsNodes().isNotEmpty() }
             println(compose.onRoot().printToString(maxDepth = Int.MAX_VALUE))
-            val press = System.getProperty("press") ?: return server.shutdown()
+            val press = System.getProperty("press") ?: return
             compose.onNodeWithText(press).apply { runCatching { performScrollTo() } }.performClick()
             val finished = runCatching {
                 compose.waitUntil(WAIT_MS) { var finishing = true; scenario.onActivity { finishing = it.isFinishing }; finishing }
             }.isSuccess
-            if (!finished) return println("still open after pressing $press").also { server.shutdown() }
+            if (!finished) return println("still open after pressing $press")
             println("result code: ${scenario.result.resultCode} ${scenario.result.resultData?.extras?.let { b -> b.keySet().associateWith { b.getString(it) } } ?: ""}")
         }
-        server.shutdown()
     }
 }
 
