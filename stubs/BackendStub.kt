@@ -23,7 +23,7 @@ import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
 /**
- * Keeps consent logs, DSARs, idempotent answers and each tenant's receipt chain in memory.
+ * Keeps consent logs, the DSAR count, idempotent answers and each tenant's receipt chain in memory.
  * A receipt's eventHash is "sha256:" + hex SHA-256 of "<entity id>\n<request body as received>".
  */
 class BackendStub(dataFile: File = File("stubs/backend-data.json")) : Dispatcher() {
@@ -44,8 +44,8 @@ class BackendStub(dataFile: File = File("stubs/backend-data.json")) : Dispatcher
         val path = request.requestUrl!!.encodedPath
         val seg = path.trim('/').split('/')
         val body = request.body.clone().readUtf8()
-        val key = request.getHeader("Idempotency-Key")
-        if (key != null) answered["${request.method} $path $key"]?.let { return respond(it.first, it.second) }
+        val replayKey = request.getHeader("Idempotency-Key")?.let { "${request.method} $path $it" }
+        replayKey?.let { answered[it] }?.let { return respond(it.first, it.second) }
         val (status, json) = try {
             when {
                 request.method == "GET" && seg.size == 4 && seg[0] == "cookie-banners" && seg[1] == "public" ->
@@ -62,7 +62,7 @@ class BackendStub(dataFile: File = File("stubs/backend-data.json")) : Dispatcher
         } catch (e: IllegalArgumentException) {
             400 to problem("Bad request", e.message ?: "Malformed body")
         }
-        if (key != null && status < 300) answered["${request.method} $path $key"] = status to json.toString()
+        if (replayKey != null && status < 300) answered[replayKey] = status to json.toString()
         return respond(status, json.toString())
     }
 
