@@ -15,6 +15,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -83,6 +84,8 @@ class SdkJobsTest {
         assertEquals(queued.body, sent.text())
         assertTrue(OfflineQueue(app).snapshot().isEmpty())
         assertEquals("consent.recorded", DRALETEC.audit.history().single().eventType)
+        val changed = DRALETEC.consent.rejectAll(DOMAIN, "v1", listOf("analytics", "marketing"))
+        assertEquals(listOf("analytics", "marketing"), changed.log.categoriesRejected)
     }
 
     @Test fun checkAnswersFromLatestDecision() = runBlocking {
@@ -105,10 +108,16 @@ class SdkJobsTest {
     }
 
     @Test fun erasureRequestIsFiledWithReceipt() = runBlocking {
+        configureSdk(deadUrl())
+        assertThrows(DraletecException.NetworkException::class.java) {
+            runBlocking { DRALETEC.rights.requestErasure(mapOf("email" to "ana@example.com"), "close my acount") }
+        }
+        val failedKey = app.getSharedPreferences("draletec_idempotency.prefs", 0).all.values.single()
+        configureSdk(server.url("/").toString())
         val filed = DRALETEC.rights.requestErasure(mapOf("email" to "ana@example.com"), "close my account")
         val sent = server.takeRequest()
         assertEquals("/dsar-requests/public/demo", sent.path)
-        assertNotNull(sent.getHeader("Idempotency-Key"))
+        assertNotEquals(failedKey, sent.getHeader("Idempotency-Key"))
         assertTrue(sent.text().contains("\"requestType\":\"erasure\""))
         assertTrue(filed.dsar.referenceNumber.startsWith("DSAR-"))
         val stored = DRALETEC.audit.history().single()

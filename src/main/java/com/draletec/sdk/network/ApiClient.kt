@@ -60,7 +60,7 @@ internal class ApiClient(
             } catch (e: DraletecException.ApiException) {
                 throw e
             } catch (e: DraletecException.ServerException) {
-                lastException = e
+                lastException = DraletecException.ServerException(e.status, attempt + 1, e.message.orEmpty())
             } catch (e: IOException) {
                 // attempt + 1 is the 1-based number of the attempt that failed.
                 lastException = DraletecException.NetworkException(

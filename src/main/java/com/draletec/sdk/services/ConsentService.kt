@@ -55,10 +55,10 @@ class ConsentService internal constructor(
             userAgent = configuration.userAgent,
             bannerConfigId = bannerConfigId,
         )
-        // Only visitor, domain and action name form the key, e.g.
-        // "consent.record:v1:example.com:ACCEPT_ALL"; calls differing only in categories or
-        // regulation share it until it is cleared.
-        val operationKey = "consent.record:$visitorId:$domain:${action.name}"
+        // Visitor, domain, action, categories, regulation and banner config form the key, e.g.
+        // "consent.record:v1:example.com:ACCEPT_ALL:[a]:[]:DPDPA:null", so a changed decision
+        // never shares the key of an earlier one.
+        val operationKey = "consent.record:$visitorId:$domain:${action.name}:$categoriesAccepted:$categoriesRejected:${regulation.name}:$bannerConfigId"
         // The key is cleared only after success, so a call following a failed one with the same
         // operation key reuses the earlier idempotency key.
         val idempotencyKey = idempotencyStore.getOrCreate(operationKey)

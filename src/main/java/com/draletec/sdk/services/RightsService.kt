@@ -36,9 +36,9 @@ public class RightsService internal constructor(
         contactMobile: String? = null,
         language: String? = null,
     ): DsarFilingResult {
-        // Only requestType and identifiers feed the tag below, and {b=2, a=1} and {a=1, b=2} both
-        // join to "a=1,b=2". Filings that differ only in description, contacts, language or
-        // regulation therefore share a key.
+        // Every field of the request feeds the tag below, and {b=2, a=1} and {a=1, b=2} both
+        // join to "a=1,b=2". Filings that differ in description, contacts, language or
+        // regulation therefore get their own key.
         val request = FileDsarRequest(
             requestType = requestType,
             regulation = regulation,
@@ -48,8 +48,8 @@ public class RightsService internal constructor(
             contactMobile = contactMobile,
             language = language,
         )
-        // Stable tag per request type and identifier set, so retries reuse the same idempotency key.
-        val opTag = "dsar.file:${requestType.name}:${identifiers.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }.hashCode()}"
+        // Stable tag per request, so retries of the same filing reuse the same idempotency key.
+        val opTag = "dsar.file:${requestType.name}:${listOf(identifiers.entries.sortedBy { it.key }.joinToString(",") { "${it.key}=${it.value}" }, regulation.name, description, contactEmail, contactMobile, language).hashCode()}"
         // This returns the same key for the tag until it is cleared, so a repeat filing after a
         // failure resends the earlier key.
         val key = idempotencyStore.getOrCreate(opTag)
