@@ -1,5 +1,7 @@
 package com.draletec.sdk.ui
 
+import android.app.Activity
+
 /**
  * Outcome of [BannerActivity], delivered as the Activity result code.
  */
@@ -8,9 +10,9 @@ enum class BannerDecision(val resultCode: Int) {
     RejectAll(101),
     Customize(102),
     /**
-     * 0 equals Activity.RESULT_CANCELED, so a back press maps here, as does any unmatched code.
+     * A back press returns Activity.RESULT_CANCELED, so it maps here, as does any unmatched code.
      */
-    Dismissed(0);
+    Dismissed(Activity.RESULT_CANCELED);
 
     companion object {
         fun fromResultCode(code: Int): BannerDecision =

@@ -1,11 +1,13 @@
 package com.draletec.sdk.ui
 
+import android.app.Activity
+
 /**
- * Cancelled's 0 equals Activity.RESULT_CANCELED, which a back press returns.
+ * Cancelled is Activity.RESULT_CANCELED, which a back press returns.
  */
 enum class RightsPortalDecision(val resultCode: Int) {
     Submitted(200),
-    Cancelled(0),
+    Cancelled(Activity.RESULT_CANCELED),
     ;
 
     companion object {
