@@ -10,6 +10,7 @@ import com.draletec.sdk.models.RecordConsentLogRequest
 import com.draletec.sdk.models.Regulation
 import com.draletec.sdk.network.ApiClient
 import com.draletec.sdk.network.DraletecException
+import com.draletec.sdk.network.Endpoints
 import com.draletec.sdk.network.HttpMethod
 import com.draletec.sdk.network.RequestSpec
 import com.draletec.sdk.storage.IdempotencyStore
@@ -70,7 +71,7 @@ class ConsentService internal constructor(
                 apiClient.executeWithRetry(
                     RequestSpec(
                         method = HttpMethod.POST,
-                        path = "/cookie-consent-logs",
+                        path = Endpoints.CONSENT_LOG_RECORD,
                         body = bodyJson,
                         idempotencyKey = idempotencyKey,
                         responseSerializer = RecordConsentLogEnvelope.serializer(),
@@ -81,7 +82,7 @@ class ConsentService internal constructor(
         } catch (error: DraletecException.NetworkException) {
             // Only network failures are queued; any other DraletecException propagates unqueued and
             // leaves the idempotency key stored.
-            offlineQueue.enqueue("consent.record", "POST", "/cookie-consent-logs", bodyJson, idempotencyKey)
+            offlineQueue.enqueue("consent.record", "POST", Endpoints.CONSENT_LOG_RECORD, bodyJson, idempotencyKey)
             // Rethrown even though queued, so the caller still sees the failure.
             throw error
         }
@@ -152,7 +153,7 @@ class ConsentService internal constructor(
             apiClient.executeWithRetry(
                 RequestSpec(
                     method = HttpMethod.POST,
-                    path = "/cookie-consent-logs/check",
+                    path = Endpoints.CONSENT_LOG_CHECK,
                     body = apiClient.json.encodeToString(
                         CheckConsentLogRequest(configuration.tenantId, domain, visitorId, purpose),
                     ),

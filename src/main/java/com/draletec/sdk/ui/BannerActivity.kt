@@ -472,9 +472,9 @@ private suspend fun recordRejectAll(
 }
 
 // SharedPreferences file and key.
-private const val DRALETEC_PREFS_FILE = "draletec_sdk"
+internal const val DRALETEC_PREFS_FILE = "draletec_sdk"
 /**
  * Shared by all banners using this preferences file, so the audience choice carries across
  * domains.
  */
-private const val DRALETEC_PREFS_KEY_IS_MINOR = "audience_is_minor"
+internal const val DRALETEC_PREFS_KEY_IS_MINOR = "audience_is_minor"

@@ -78,8 +78,8 @@ class PreferenceCenterActivity : ComponentActivity() {
     val visitorId = intent.getStringExtra(EXTRA_VISITOR_ID)
       ?: error("PreferenceCenterActivity requires EXTRA_VISITOR_ID — use newIntent().")
     // Audience flag persisted by the SDK; re-read it from prefs here.
-    val isMinor = getSharedPreferences("draletec_sdk", Context.MODE_PRIVATE)
-      .getBoolean("audience_is_minor", false)
+    val isMinor = getSharedPreferences(DRALETEC_PREFS_FILE, Context.MODE_PRIVATE)
+      .getBoolean(DRALETEC_PREFS_KEY_IS_MINOR, false)
 
     setContent {
       MaterialTheme {
