@@ -2,7 +2,7 @@ package com.draletec.sdk.models
 
 import kotlinx.serialization.Serializable
 
-/** Identifikátor ve formuláři. */
+/** Identifier field in the form. */
 @Serializable
 data class RightsPortalIdentifier(
     val key: String,

@@ -3,7 +3,7 @@ package com.draletec.sdk.models
 import kotlinx.serialization.Serializable
 
 /**
- * Wrapper ve tvaru `{ data: RightsPortalWidgetConfig }`.
+ * Wrapper of the shape `{ data: RightsPortalWidgetConfig }`.
  */
 @Serializable
 data class RightsPortalWidgetConfigEnvelope(

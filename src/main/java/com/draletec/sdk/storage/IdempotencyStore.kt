@@ -5,13 +5,13 @@ import android.content.SharedPreferences
 import java.util.UUID
 
 /**
- * Idempotency-Schlüssel pro Operations-Tag persistieren.
+ * Persists one idempotency key per operation tag.
  */
 class IdempotencyStore(context: Context) {
     private val prefs: SharedPreferences =
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
-    /** Schlüssel für `operationTag` lesen oder neu anlegen. */
+    /** Reads the key for `operationTag`, or creates one. */
     fun getOrCreate(operationTag: String): String {
         // Reusing a stored key keeps every retry of the same tag under one key until clear()
         // removes it.
@@ -22,7 +22,7 @@ class IdempotencyStore(context: Context) {
         return key
     }
 
-    /** Schlüssel für `operationTag` löschen. */
+    /** Deletes the key for `operationTag`. */
     fun clear(operationTag: String) {
         prefs.edit().remove(operationTag).apply()
     }

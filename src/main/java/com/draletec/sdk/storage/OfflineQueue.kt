@@ -11,9 +11,9 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
- * Persistente Offline-Warteschlange (max. [MAX_ENTRIES] Einträge, FIFO, Drop-Oldest bei Überlauf).
+ * Persistent offline queue (at most [MAX_ENTRIES] entries, FIFO, oldest dropped on overflow).
  *
- * Implementierung als JSON-Datei im internen Speicher.
+ * Kept as a JSON file in internal storage.
  */
 class OfflineQueue(context: Context) {
     private val file = File(context.filesDir, "draletec_offline_queue.json")
@@ -26,7 +26,7 @@ class OfflineQueue(context: Context) {
 
     fun observe(): StateFlow<List<QueuedRequest>> = _state.asStateFlow()
 
-    /** Fügt Eintrag hinzu; bei Überlauf wird der älteste Eintrag verworfen. */
+    /** Adds an entry; on overflow the oldest entry is dropped. */
     fun enqueue(operation: String, method: String, path: String, body: String?, idempotencyKey: String): String {
         val entry = QueuedRequest(
             id = UUID.randomUUID().toString(),
@@ -55,7 +55,7 @@ class OfflineQueue(context: Context) {
         return entry.id
     }
 
-    /** Entfernt Eintrag. */
+    /** Removes an entry. */
     fun remove(id: String) {
         synchronized(mutex) {
             val next = _state.value.filterNot { it.id == id }
@@ -64,7 +64,7 @@ class OfflineQueue(context: Context) {
         }
     }
 
-    /** Erhöht Versuchszähler. */
+    /** Increments the attempt count. */
     fun bumpAttempt(id: String) {
         synchronized(mutex) {
             // An unknown id leaves every entry unchanged, but the list is still rewritten.
@@ -74,7 +74,7 @@ class OfflineQueue(context: Context) {
         }
     }
 
-    /** Snapshot aktueller Inhalt. */
+    /** Snapshot of the current contents. */
     fun snapshot(): List<QueuedRequest> = _state.value
 
     private fun load(): List<QueuedRequest> {

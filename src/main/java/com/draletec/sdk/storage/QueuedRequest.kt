@@ -3,7 +3,7 @@ package com.draletec.sdk.storage
 import kotlinx.serialization.Serializable
 
 /**
- * Ein zurückgestellter Request inklusive Idempotency-Key.
+ * A deferred request, including its idempotency key.
  */
 @Serializable
 data class QueuedRequest(
